@@ -1,0 +1,47 @@
+package com.cyvafen.coloring.artist;
+
+import android.view.ViewGroup;
+
+import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.cyvafen.draw.artist.brush.Outline;
+import com.cyvafen.draw.artist.manager.OutlineManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndroidLauncherTest {
+
+    @Test
+    public void startsWithTheGameViewBillingBoundAndLockedOutlinesWhenUnpaid() {
+        AndroidLauncher launcher = new Device().start().launcher();
+
+        ViewGroup content = launcher.findViewById(android.R.id.content);
+        assertSame(((AndroidGraphics) launcher.getGraphics()).getView(), ((ViewGroup) content.getChildAt(0)).getChildAt(0));
+        assertNotNull(launcher.iabHelper.mService);
+        assertTrue(launcher.iabHelper.mSubscriptionsSupported);
+
+        Map<String, Outline> outlines = OutlineManager.getInstance().getOutlines();
+        ArrayList<String> locked = new ArrayList<>();
+        for (Outline outline : outlines.values()) {
+            if (outline.isLocked) {
+                locked.add(outline.getId());
+            }
+        }
+        assertEquals(9, outlines.size());
+        assertTrue(outlines.keySet().containsAll(Arrays.asList("o1", "o2", "o3")));
+        assertEquals(6, locked.size());
+    }
+}
