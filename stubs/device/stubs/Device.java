@@ -31,6 +31,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -71,15 +72,20 @@ public class Device {
         graphics = (AndroidGraphics) launcher().getGraphics();
         graphics.onSurfaceCreated(gl, null);
         graphics.onSurfaceChanged(gl, WIDTH, HEIGHT);
+        until(() -> screen() instanceof CanvasScreen, "the canvas screen to show");
+        frames(2);
+        return this;
+    }
+
+    /** Draws frames until done holds, as the phone would while the user waits. */
+    public void until(BooleanSupplier done, String what) {
         long end = System.currentTimeMillis() + 60000;
-        while (!(screen() instanceof CanvasScreen)) {
+        while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new IllegalStateException("the canvas screen did not show; the screen is " + screen());
+                throw new IllegalStateException("waited in vain for " + what);
             }
             frame();
         }
-        frames(2);
-        return this;
     }
 
     public AndroidLauncher launcher() {

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.cyvafen.draw.artist.brush.Outline;
 import com.cyvafen.draw.artist.manager.OutlineManager;
+import com.cyvafen.draw.artist.screen.CanvasScreen;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +27,9 @@ public class AndroidLauncherTest {
 
     @Test
     public void startsWithTheGameViewBillingBoundAndLockedOutlinesWhenUnpaid() {
-        AndroidLauncher launcher = new Device().start().launcher();
+        Device device = new Device().start();
+        AndroidLauncher launcher = device.launcher();
+        assertTrue(device.screen() instanceof CanvasScreen);
 
         ViewGroup content = launcher.findViewById(android.R.id.content);
         assertSame(((AndroidGraphics) launcher.getGraphics()).getView(), ((ViewGroup) content.getChildAt(0)).getChildAt(0));

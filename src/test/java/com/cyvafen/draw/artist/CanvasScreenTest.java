@@ -1,0 +1,208 @@
+package com.cyvafen.draw.artist;
+
+import android.view.MotionEvent;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Slider;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.cyvafen.draw.artist.brush.AbstractBrush;
+import com.cyvafen.draw.artist.brush.DrawingColor;
+import com.cyvafen.draw.artist.brush.EraserBrush;
+import com.cyvafen.draw.artist.brush.Outline;
+import com.cyvafen.draw.artist.manager.AssetManager;
+import com.cyvafen.draw.artist.stage.ui.CanvasUI;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/** The canvas screen's jobs, through Device's touches on the running game. */
+@RunWith(RobolectricTestRunner.class)
+public class CanvasScreenTest {
+
+    private final Device device = new Device();
+    private CanvasUI ui;
+    private DrawingProcessController controller;
+
+    private void start() {
+        device.start();
+        Stage stage = (Stage) ((InputMultiplexer) Gdx.input.getInputProcessor()).getProcessors().first();
+        ui = (CanvasUI) stage.getRoot().getChild(0);
+        controller = (DrawingProcessController) ui("controller");
+    }
+
+    private <T> T ui(String name) {
+        return field(ui, CanvasUI.class, name);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void tap(Actor actor) {
+        // The upper half: the colour swatches stand half below the screen's edge.
+        Vector2 centre = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() * 3 / 4));
+        device.tap(centre.x, Device.HEIGHT - centre.y);
+    }
+
+    private ImageButton buttonFor(List<ImageButton> buttons, Object userObject) {
+        for (ImageButton button : buttons) {
+            if (userObject.equals(button.getUserObject())) {
+                return button;
+            }
+        }
+        throw new AssertionError("no button for " + userObject);
+    }
+
+    @Test
+    public void dragPaintsAStrokeThatTouchUpEnds() {
+        start();
+        AbstractBrush brush = controller.getCurrentBrush();
+
+        device.touch(MotionEvent.ACTION_DOWN, 600, 300);
+        device.touch(MotionEvent.ACTION_MOVE, 650, 320);
+        assertTrue(controller.drawingRenderer.processing);
+        assertSame(brush, controller.drawingRenderer.currentBrush);
+        assertTrue(controller.currentMove.isEmpty());
+        assertTrue(CanvasScreenTest.<Map<?, ?>>field(brush, AbstractBrush.class, "points").isEmpty());
+        assertEquals(new Vector2(650, Device.HEIGHT - 320), CanvasScreenTest.<Map.Entry<?, ?>>field(brush, AbstractBrush.class, "lastPoint").getValue());
+
+        device.touch(MotionEvent.ACTION_UP, 650, 320);
+
+        assertFalse(controller.drawingRenderer.processing);
+        assertEquals(1, controller.points.size());
+        assertTrue(controller.newMove);
+    }
+
+    @Test
+    public void theCurrentBrushOpensTheRowAndAnotherBecomesCurrent() {
+        start();
+        List<ImageButton> brushes = ui("brushButtons");
+        ImageButton current = ui("lastBrush");
+        for (ImageButton button : brushes) {
+            assertEquals(button == current, button.isVisible());
+        }
+
+        tap(current);
+        for (ImageButton button : brushes) {
+            assertTrue(button.isVisible());
+        }
+        ImageButton marker = brushes.get(1);
+        tap(marker);
+
+        assertEquals("marker", controller.getCurrentBrush().getId());
+        assertSame(marker, ui("lastBrush"));
+        assertTrue(marker.isChecked());
+        assertFalse(current.isVisible());
+    }
+
+    @Test
+    public void theEraserBecomesCurrentAndTheColoursUncheck() {
+        start();
+        tap(ui("eraserButton"));
+
+        assertTrue(controller.getCurrentBrush() instanceof EraserBrush);
+        for (ImageButton button : this.<List<ImageButton>>ui("colorButtons")) {
+            assertFalse(button.isChecked());
+        }
+    }
+
+    @Test
+    public void aColourBecomesTheControllersColour() {
+        start();
+        DrawingColor red = new DrawingColor(0xff0000ff);
+        ImageButton button = buttonFor(ui("colorButtons"), red);
+        tap(button);
+
+        assertEquals(red, controller.getCurrentColor());
+        assertTrue(button.isChecked());
+    }
+
+    @Test
+    public void theSizeSliderSetsTheBrushSize() {
+        start();
+        Slider slider = ui("sizeSlider");
+        assertFalse(slider.isVisible());
+        tap(ui("sizeButton"));
+        assertTrue(slider.isVisible());
+
+        Vector2 point = slider.localToStageCoordinates(new Vector2(slider.getWidth() * 0.9f, slider.getHeight() / 2));
+        device.tap(point.x, Device.HEIGHT - point.y);
+
+        assertTrue(slider.getValue() > 100);
+        assertEquals(Math.round(slider.getValue()), (int) controller.getCurrentBrush().getSize());
+    }
+
+    @Test
+    public void aBackgroundIsLoadedAndSetOnTheController() {
+        start();
+        tap(ui("canvasButton"));
+        assertTrue(this.<Actor>ui("backgroundPopup").isVisible());
+        // The label, then the twelve backgrounds: the fifth is the sea.
+        tap(this.<Table>ui("backgroundPopup").getChildren().get(5));
+        device.until(() -> AssetManager.getInstance().isLoaded("backgrounds/sea_back.png"), "the sea");
+        device.frame();
+
+        assertSame(AssetManager.getInstance().get("backgrounds/sea_back.png", Texture.class), controller.getCurrentCanvas());
+        assertNull(controller.currentContour);
+    }
+
+    @Test
+    public void outlineO1IsLoadedAndSetAsContour() {
+        start();
+        tap(ui("contourButton"));
+        ImageButton o1 = null;
+        for (ImageButton button : this.<List<ImageButton>>ui("outlineButtons")) {
+            if ("o1".equals(((Outline) button.getUserObject()).getId())) {
+                o1 = button;
+            }
+        }
+        tap(o1);
+        device.until(() -> controller.currentContour != null, "the outline");
+
+        assertSame(AssetManager.getInstance().get("outlines/o1_outline.png", Texture.class), controller.currentContour);
+        assertSame(AssetManager.getInstance().get("outlines/o1_mask.png", Texture.class), controller.currentContourBack);
+    }
+
+    @Test
+    public void russianDevicesGetRussianStringsAndGlyphs() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ru"));
+        try {
+            start();
+        } finally {
+            Locale.setDefault(before);
+        }
+        assertEquals("Размер", this.<Label>ui("sizeLabel").getText().toString());
+        assertNotNull(AssetManager.getInstance().get("prehist24.ttf", BitmapFont.class).getData().getGlyph('Ж'));
+    }
+}
