@@ -2,13 +2,10 @@ package com.cyvafen.draw.artist;
 
 import android.view.MotionEvent;
 
-import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Slider;
@@ -18,9 +15,7 @@ import com.cyvafen.draw.artist.brush.DrawingColor;
 import com.cyvafen.draw.artist.brush.EraserBrush;
 import com.cyvafen.draw.artist.brush.Outline;
 import com.cyvafen.draw.artist.manager.AssetManager;
-import com.cyvafen.draw.artist.stage.ui.CanvasUI;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.Locale;
@@ -43,35 +38,19 @@ import static org.junit.Assert.assertTrue;
 public class CanvasScreenTest {
 
     private final Device device = new Device();
-    private CanvasUI ui;
     private DrawingProcessController controller;
 
     private void start() {
         device.start();
-        Stage stage = (Stage) ((InputMultiplexer) Gdx.input.getInputProcessor()).getProcessors().first();
-        ui = (CanvasUI) stage.getRoot().getChild(0);
-        controller = (DrawingProcessController) ui("controller");
+        controller = Ui.ui("controller");
     }
 
-    private <T> T ui(String name) {
-        return field(ui, CanvasUI.class, name);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, Class<?> type, String name) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    private static <T> T ui(String name) {
+        return Ui.ui(name);
     }
 
     private void tap(Actor actor) {
-        // The upper half: the colour swatches stand half below the screen's edge.
-        Vector2 centre = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() * 3 / 4));
-        device.tap(centre.x, Device.HEIGHT - centre.y);
+        Ui.tap(device, actor);
     }
 
     private ImageButton buttonFor(List<ImageButton> buttons, Object userObject) {
@@ -93,8 +72,8 @@ public class CanvasScreenTest {
         assertTrue(controller.drawingRenderer.processing);
         assertSame(brush, controller.drawingRenderer.currentBrush);
         assertTrue(controller.currentMove.isEmpty());
-        assertTrue(CanvasScreenTest.<Map<?, ?>>field(brush, AbstractBrush.class, "points").isEmpty());
-        assertEquals(new Vector2(650, Device.HEIGHT - 320), CanvasScreenTest.<Map.Entry<?, ?>>field(brush, AbstractBrush.class, "lastPoint").getValue());
+        assertTrue(Ui.<Map<?, ?>>field(brush, AbstractBrush.class, "points").isEmpty());
+        assertEquals(new Vector2(650, Device.HEIGHT - 320), Ui.<Map.Entry<?, ?>>field(brush, AbstractBrush.class, "lastPoint").getValue());
 
         device.touch(MotionEvent.ACTION_UP, 650, 320);
 
@@ -120,6 +99,7 @@ public class CanvasScreenTest {
         tap(marker);
 
         assertEquals("marker", controller.getCurrentBrush().getId());
+        Ui.assertPicked("brush", "marker");
         assertSame(marker, ui("lastBrush"));
         assertTrue(marker.isChecked());
         assertFalse(current.isVisible());
@@ -131,7 +111,7 @@ public class CanvasScreenTest {
         tap(ui("eraserButton"));
 
         assertTrue(controller.getCurrentBrush() instanceof EraserBrush);
-        for (ImageButton button : this.<List<ImageButton>>ui("colorButtons")) {
+        for (ImageButton button : CanvasScreenTest.<List<ImageButton>>ui("colorButtons")) {
             assertFalse(button.isChecked());
         }
     }
@@ -144,6 +124,7 @@ public class CanvasScreenTest {
         tap(button);
 
         assertEquals(red, controller.getCurrentColor());
+        Ui.assertPicked("color", "simple_16711680");
         assertTrue(button.isChecked());
     }
 
@@ -160,20 +141,22 @@ public class CanvasScreenTest {
 
         assertTrue(slider.getValue() > 100);
         assertEquals(Math.round(slider.getValue()), (int) controller.getCurrentBrush().getSize());
+        Ui.assertPicked("size", slider.getValue());
     }
 
     @Test
     public void aBackgroundIsLoadedAndSetOnTheController() {
         start();
         tap(ui("canvasButton"));
-        assertTrue(this.<Actor>ui("backgroundPopup").isVisible());
+        assertTrue(CanvasScreenTest.<Actor>ui("backgroundPopup").isVisible());
         // The label, then the twelve backgrounds: the fifth is the sea.
-        tap(this.<Table>ui("backgroundPopup").getChildren().get(5));
+        tap(CanvasScreenTest.<Table>ui("backgroundPopup").getChildren().get(5));
         device.until(() -> AssetManager.getInstance().isLoaded("backgrounds/sea_back.png"), "the sea");
         device.frame();
 
         assertSame(AssetManager.getInstance().get("backgrounds/sea_back.png", Texture.class), controller.getCurrentCanvas());
         assertNull(controller.currentContour);
+        Ui.assertPicked("background", "backgrounds/sea_back.png");
     }
 
     @Test
@@ -181,7 +164,7 @@ public class CanvasScreenTest {
         start();
         tap(ui("contourButton"));
         ImageButton o1 = null;
-        for (ImageButton button : this.<List<ImageButton>>ui("outlineButtons")) {
+        for (ImageButton button : CanvasScreenTest.<List<ImageButton>>ui("outlineButtons")) {
             if ("o1".equals(((Outline) button.getUserObject()).getId())) {
                 o1 = button;
             }
@@ -202,7 +185,7 @@ public class CanvasScreenTest {
         } finally {
             Locale.setDefault(before);
         }
-        assertEquals("Размер", this.<Label>ui("sizeLabel").getText().toString());
+        assertEquals("Размер", CanvasScreenTest.<Label>ui("sizeLabel").getText().toString());
         assertNotNull(AssetManager.getInstance().get("prehist24.ttf", BitmapFont.class).getData().getGlyph('Ж'));
     }
 }
