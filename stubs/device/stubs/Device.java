@@ -59,6 +59,7 @@ public class Device {
             FirebaseMessaging.class};
 
     public final PlayBilling billing;
+    public final ContentServer server;
     public ActivityController<AndroidLauncher> activity;
     private AndroidGraphics graphics;
     private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class},
@@ -67,6 +68,7 @@ public class Device {
     public Device() {
         freshApp();
         billing = PlayBilling.register();
+        server = ContentServer.seeded();
     }
 
     /** Starts AndroidLauncher and draws frames until the canvas screen shows. */
@@ -78,6 +80,12 @@ public class Device {
         until(() -> screen() instanceof CanvasScreen, "the canvas screen to show");
         frames(2);
         return this;
+    }
+
+    /** Starts the app anew on the same phone: its files, datastore, store and server stay. */
+    public Device restart() {
+        freshApp();
+        return start();
     }
 
     /** Draws frames until done holds, as the phone would while the user waits. */

@@ -27,6 +27,7 @@ public class PlayBilling extends IInAppBillingService.Stub {
     };
 
     private final ArrayList<String> purchases = new ArrayList<>();
+    private int billingSupported = 0;
 
     /** Answers the bind intent that IABHelper sends, as the store app on a phone does. */
     public static PlayBilling register() {
@@ -42,6 +43,11 @@ public class PlayBilling extends IInAppBillingService.Stub {
         purchases.add(sku);
     }
 
+    /** A test's own call: billing is unavailable (response 3), as in a country without it. */
+    public void setUnavailable() {
+        billingSupported = 3;
+    }
+
     /** The purchase data the store hands back for an owned product. */
     public static String purchaseData(String sku) {
         try {
@@ -55,7 +61,7 @@ public class PlayBilling extends IInAppBillingService.Stub {
 
     @Override
     public int isBillingSupported(int apiVersion, String packageName, String type) {
-        return 0;
+        return billingSupported;
     }
 
     @Override

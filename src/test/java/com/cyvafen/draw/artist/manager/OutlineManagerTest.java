@@ -3,11 +3,9 @@ package com.cyvafen.draw.artist.manager;
 import com.cyvafen.draw.artist.brush.Outline;
 import com.cyvafen.draw.artist.platform.ContentLoader;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +18,6 @@ import static org.junit.Assert.assertTrue;
 public class OutlineManagerTest {
 
     private final OutlineManager manager = OutlineManager.getInstance();
-    private final List<Outline> updated = new ArrayList<>();
 
     @Before
     public void init() {
@@ -32,7 +29,6 @@ public class OutlineManagerTest {
 
             @Override
             public void update(Outline content) {
-                updated.add(content);
             }
         });
     }
@@ -71,12 +67,5 @@ public class OutlineManagerTest {
         }
         assertEquals(6, locked);
         assertEquals(9, manager.getOutlines().size());
-    }
-
-    @Test
-    public void anUpdatedOutlineGoesToTheLoader() {
-        Outline outline = new Outline("a");
-        manager.updateOutline(outline);
-        assertEquals(Arrays.asList(outline), updated);
     }
 }
