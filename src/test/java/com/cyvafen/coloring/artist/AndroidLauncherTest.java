@@ -1,5 +1,7 @@
 package com.cyvafen.coloring.artist;
 
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.ViewGroup;
 
 import com.badlogic.gdx.backends.android.AndroidGraphics;
@@ -9,11 +11,13 @@ import com.cyvafen.draw.artist.screen.CanvasScreen;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.Device;
 
@@ -46,5 +50,15 @@ public class AndroidLauncherTest {
         assertEquals(9, outlines.size());
         assertTrue(outlines.keySet().containsAll(Arrays.asList("o1", "o2", "o3")));
         assertEquals(6, locked.size());
+    }
+
+    @Test
+    public void theAdSdkStartsWithTheActivityAndMessagingServiceTakesPushes() {
+        AndroidLauncher launcher = new Device().start().launcher();
+
+        assertEquals("started for Game", ShadowLog.getLogsForTag("WazzAdvertising").get(0).msg);
+        List<ResolveInfo> push = launcher.getPackageManager().queryIntentServices(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(launcher.getPackageName()), 0);
+        assertEquals(MessagingService.class.getName(), push.get(0).serviceInfo.name);
     }
 }

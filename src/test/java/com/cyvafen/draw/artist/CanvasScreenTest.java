@@ -14,6 +14,7 @@ import com.cyvafen.draw.artist.brush.AbstractBrush;
 import com.cyvafen.draw.artist.brush.DrawingColor;
 import com.cyvafen.draw.artist.brush.EraserBrush;
 import com.cyvafen.draw.artist.brush.Outline;
+import com.cyvafen.draw.artist.brush.SimpleBrush;
 import com.cyvafen.draw.artist.manager.AssetManager;
 
 import java.util.List;
@@ -174,6 +175,12 @@ public class CanvasScreenTest {
 
         assertSame(AssetManager.getInstance().get("outlines/o1_outline.png", Texture.class), controller.currentContour);
         assertSame(AssetManager.getInstance().get("outlines/o1_mask.png", Texture.class), controller.currentContourBack);
+
+        // A stroke on the outline goes through the mask, which takes the point where it began.
+        device.touch(MotionEvent.ACTION_DOWN, 700, 300);
+        device.touch(MotionEvent.ACTION_MOVE, 720, 310);
+        assertTrue(Ui.<Boolean>field(controller.getCurrentBrush(), SimpleBrush.class, "firstPointSent"));
+        device.touch(MotionEvent.ACTION_UP, 720, 310);
     }
 
     @Test
