@@ -134,6 +134,13 @@ public class Device {
     }
 
     public void touch(int action, float x, float y) {
+        // The touch screen reports a finger once a frame at most (60 times a second), so the points
+        // of a stroke, which the game keys by the millisecond, never share a time.
+        try {
+            Thread.sleep(16);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view().dispatchTouchEvent(event);
