@@ -125,14 +125,6 @@ public class Device {
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
-    public void drag(float fromX, float fromY, float toX, float toY, int steps) {
-        touch(MotionEvent.ACTION_DOWN, fromX, fromY);
-        for (int i = 1; i <= steps; i++) {
-            touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / steps, fromY + (toY - fromY) * i / steps);
-        }
-        touch(MotionEvent.ACTION_UP, toX, toY);
-    }
-
     public void touch(int action, float x, float y) {
         // The touch screen reports a finger once a frame at most (60 times a second), so the points
         // of a stroke, which the game keys by the millisecond, never share a time.

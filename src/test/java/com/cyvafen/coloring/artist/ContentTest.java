@@ -86,23 +86,17 @@ public class ContentTest {
         }
 
         Ui.tap(device, Ui.ui("contourButton"));
-        ImageButton button = null;
-        for (ImageButton candidate : Ui.<List<ImageButton>>ui("outlineButtons")) {
-            if (candidate.getUserObject() == flower) {
-                button = candidate;
-            }
-        }
+        ImageButton button = Ui.outlineButton(outline -> outline == flower);
         Stack stack = (Stack) button.getParent();
         assertEquals(2, stack.getChildren().size);
         Ui.tap(device, button);
         DrawingProcessController controller = Ui.ui("controller");
-        device.until(() -> controller.getCurrentCanvas() != null && flower.isReady(), "the outline");
-        device.frame();
+        device.until(() -> flower.isReady() && Ui.field(controller, DrawingProcessController.class, "currentContour")
+                == AssetManager.getLocalInstance().get("outlines/flower_outline.png", Texture.class), "the outline");
 
         assertEquals(1, stack.getChildren().size);
         assertFalse(flower.isNew);
         device.until(() -> !local("flower").getBoolean("is_new"), "is_new saved");
-        assertTrue(AssetManager.getLocalInstance().get("outlines/flower_outline.png", Texture.class) != null);
     }
 
     @Test

@@ -4,16 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.cyvafen.draw.artist.Ui;
-import com.cyvafen.draw.artist.brush.Outline;
 import com.cyvafen.draw.artist.manager.OutlineManager;
 import com.cyvafen.draw.artist.manager.SubscriptionManager;
 import com.cyvafen.draw.artist.platform.IABInterface;
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +37,7 @@ public class SubscriptionTest {
     /** Opens the outline popup and taps a locked outline. */
     private void tapLockedOutline() {
         Ui.tap(device, Ui.ui("contourButton"));
-        for (ImageButton button : Ui.<List<ImageButton>>ui("outlineButtons")) {
-            if (((Outline) button.getUserObject()).isLocked) {
-                Ui.tap(device, button);
-                return;
-            }
-        }
-        throw new AssertionError("no locked outline");
+        Ui.tap(device, Ui.outlineButton(outline -> outline.isLocked));
     }
 
     /** The product of the buy flow the app started: the store shows its purchase screen for it. */

@@ -13,7 +13,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.cyvafen.draw.artist.brush.AbstractBrush;
 import com.cyvafen.draw.artist.brush.DrawingColor;
 import com.cyvafen.draw.artist.brush.EraserBrush;
-import com.cyvafen.draw.artist.brush.Outline;
 import com.cyvafen.draw.artist.brush.SimpleBrush;
 import com.cyvafen.draw.artist.manager.AssetManager;
 
@@ -164,13 +163,7 @@ public class CanvasScreenTest {
     public void outlineO1IsLoadedAndSetAsContour() {
         start();
         tap(ui("contourButton"));
-        ImageButton o1 = null;
-        for (ImageButton button : CanvasScreenTest.<List<ImageButton>>ui("outlineButtons")) {
-            if ("o1".equals(((Outline) button.getUserObject()).getId())) {
-                o1 = button;
-            }
-        }
-        tap(o1);
+        tap(Ui.outlineButton(outline -> outline.getId().equals("o1")));
         device.until(() -> controller.currentContour != null, "the outline");
 
         assertSame(AssetManager.getInstance().get("outlines/o1_outline.png", Texture.class), controller.currentContour);

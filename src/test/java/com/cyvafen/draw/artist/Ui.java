@@ -11,13 +11,16 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.cyvafen.draw.artist.brush.Outline;
 import com.cyvafen.draw.artist.stage.ui.CanvasUI;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.function.Predicate;
 
 import stubs.Device;
 
@@ -78,6 +81,16 @@ public final class Ui {
             }
         }
         return null;
+    }
+
+    /** The first button of the outline popup whose outline is one that which takes. */
+    public static ImageButton outlineButton(Predicate<Outline> which) {
+        for (ImageButton button : Ui.<List<ImageButton>>ui("outlineButtons")) {
+            if (which.test((Outline) button.getUserObject())) {
+                return button;
+            }
+        }
+        throw new AssertionError("no such outline");
     }
 
     /** The last event that reached the analytics stand-in. */
