@@ -108,21 +108,22 @@ public class MenuTest {
     @Test
     public void rateOpensTheWebPageWhereNoStoreAppIsThere() {
         device.start();
-        String web = "http://play.google.com/store/apps/details?id=com.cyvafen.coloring.artist";
-        browser(web);
-        application().checkActivities(true);
-        menu("Rate");
-
-        assertEquals(web, shadowOf(device.launcher()).getNextStartedActivity().getData().toString());
+        assertOpensWithoutAStoreApp("http://play.google.com/store/apps/details?id=com.cyvafen.coloring.artist",
+                () -> menu("Rate"));
     }
 
-    private void browser(String url) {
+    /** With only a browser on the phone, step opens url. */
+    private void assertOpensWithoutAStoreApp(String url, Runnable step) {
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "com.example.browser";
         browser.activityInfo.name = "Browser";
         shadowOf(device.launcher().getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+        application().checkActivities(true);
+        step.run();
+
+        assertEquals(url, shadowOf(device.launcher()).getNextStartedActivity().getData().toString());
     }
 
     @Test
@@ -146,13 +147,9 @@ public class MenuTest {
     @Test
     public void moreGamesOpensTheWebSearchWhereNoStoreAppIsThere() {
         device.start();
-        String web = "http://play.google.com/store/search?q=pub:ExampleStudio";
-        browser(web);
-        application().checkActivities(true);
         device.backKey();
-        Ui.tap(device, Ui.button("More games"));
-
-        assertEquals(web, shadowOf(device.launcher()).getNextStartedActivity().getData().toString());
+        assertOpensWithoutAStoreApp("http://play.google.com/store/search?q=pub:ExampleStudio",
+                () -> Ui.tap(device, Ui.button("More games")));
     }
 
     @Test
