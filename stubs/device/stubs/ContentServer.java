@@ -1,7 +1,7 @@
 // Stand-in for the game's content server (a Parse server, not rebuilt): a small HTTP server on
 // 127.0.0.1:1337 answering the Parse REST calls that the Parse SDK makes for AndroidContentLoader,
 // a class query with a "where" of plain equalities evaluated on the objects it stores, and the
-// downloads of their files. It holds the seed set in stubs/content and what a test adds or removes;
+// downloads of their files. It holds the seed set in stubs/content and what a test adds or changes;
 // server.example reaches it through the hosts file stubs/hosts.
 package stubs;
 
@@ -69,10 +69,6 @@ public class ContentServer {
 
     public JSONObject get(String className, String objectId) {
         return classes.get(className).get(objectId);
-    }
-
-    public void remove(String className, String objectId) {
-        classes.get(className).remove(objectId);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
