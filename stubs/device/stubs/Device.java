@@ -177,6 +177,10 @@ public class Device {
             Method destroy = Parse.class.getDeclaredMethod("destroy");
             destroy.setAccessible(true);
             destroy.invoke(null);
+            // Parse waits a second or more before each of its retries of a failed request; here 10 ms.
+            Method retryDelay = Class.forName("com.parse.ParseRequest").getMethod("setDefaultInitialRetryDelay", long.class);
+            retryDelay.setAccessible(true);
+            retryDelay.invoke(null, 10L);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

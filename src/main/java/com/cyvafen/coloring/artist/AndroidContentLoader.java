@@ -131,6 +131,9 @@ public class AndroidContentLoader implements ContentLoader<Outline> {
         remoteObject.getParseFile("icon").getDataInBackground(new GetDataCallback() {
             @Override
             public void done(byte[] data, ParseException e) {
+                if (e != null) {
+                    return;
+                }
                 FileHandle file = Gdx.files.local("outlines/" + localObject.getString("remoteObjectId") + "_icon.png");
                 file.writeBytes(data, false);
 
@@ -157,6 +160,9 @@ public class AndroidContentLoader implements ContentLoader<Outline> {
         remoteObject.getParseFile("mask").getDataInBackground(new GetDataCallback() {
             @Override
             public void done(byte[] data, ParseException e) {
+                if (e != null) {
+                    return;
+                }
                 FileHandle file = Gdx.files.local("outlines/" + localObject.getString("remoteObjectId") + "_mask.png");
                 file.writeBytes(data, false);
 
@@ -179,6 +185,9 @@ public class AndroidContentLoader implements ContentLoader<Outline> {
         remoteObject.getParseFile("outline").getDataInBackground(new GetDataCallback() {
             @Override
             public void done(byte[] data, ParseException e) {
+                if (e != null) {
+                    return;
+                }
                 FileHandle file = Gdx.files.local("outlines/" + localObject.getString("remoteObjectId") + "_outline.png");
                 file.writeBytes(data, false);
 

@@ -2,8 +2,10 @@ package com.cyvafen.coloring.artist;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.cyvafen.draw.artist.DrawingProcessController;
 import com.cyvafen.draw.artist.Ui;
 import com.cyvafen.draw.artist.brush.Outline;
@@ -19,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +30,7 @@ import stubs.Device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Outlines from the content server with a subscription, kept in Parse's local datastore. */
@@ -97,6 +101,45 @@ public class ContentTest {
         assertEquals(1, stack.getChildren().size);
         assertFalse(flower.isNew);
         device.until(() -> !local("flower").getBoolean("is_new"), "is_new saved");
+    }
+
+    @Test
+    public void aDownloadedOutlinePickedWhileABackgroundLoadsIsKept() {
+        subscribedStart("flower");
+        Outline flower = OutlineManager.getInstance().getOutlines().get("flower");
+        ImageButton button = Ui.outlineButton(outline -> outline == flower);
+        button.toggle();
+        DrawingProcessController controller = Ui.ui("controller");
+        device.until(() -> Ui.field(controller, DrawingProcessController.class, "currentContour") != null, "the outline");
+        Texture contour = AssetManager.getLocalInstance().get("outlines/flower_outline.png", Texture.class);
+
+        // Two picks within one frame: the sea has yet to load, the outline is loaded.
+        ((Button) Ui.<Table>ui("backgroundPopup").getChildren().get(5)).toggle();
+        button.toggle();
+        device.until(() -> AssetManager.getInstance().update(), "the sea");
+        device.frame();
+
+        assertSame(contour, Ui.field(controller, DrawingProcessController.class, "currentContour"));
+    }
+
+    @Test
+    public void failedDownloadsLeaveTheItemToDownloadOnTheNextStart() throws JSONException {
+        JSONObject house = device.server.get("ColoringItem", "house");
+        String[] files = {"icon", "mask", "outline"};
+        for (String file : files) {
+            house.getJSONObject(file).put("name", "gone_" + file + ".png");
+        }
+        subscribedStart("flower");
+        long end = System.currentTimeMillis() + 1000;
+        device.until(() -> System.currentTimeMillis() > end, "Parse to give up on the house");
+        assertTrue(OutlineManager.getInstance().getOutlines().get("house").isLoading);
+
+        for (String file : files) {
+            house.getJSONObject(file).put("name", "house_" + file + ".png");
+        }
+        device.restart();
+        device.until(() -> downloaded("house") && pinned("house"), "the new download");
+        assertEquals(3, OutlineManager.getInstance().getOutlines().get("house").loadedPics);
     }
 
     @Test

@@ -4,8 +4,10 @@ import android.view.MotionEvent;
 
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Slider;
@@ -13,6 +15,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.cyvafen.draw.artist.brush.AbstractBrush;
 import com.cyvafen.draw.artist.brush.DrawingColor;
 import com.cyvafen.draw.artist.brush.EraserBrush;
+import com.cyvafen.draw.artist.brush.Outline;
 import com.cyvafen.draw.artist.brush.SimpleBrush;
 import com.cyvafen.draw.artist.manager.AssetManager;
 
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.Device;
+import stubs.GpuShadow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,6 +121,28 @@ public class CanvasScreenTest {
     }
 
     @Test
+    public void theEraserOffAnOutlineIsNotClippedByTheLastOutlinesMask() {
+        start();
+        tap(ui("eraserButton"));
+        tap(ui("contourButton"));
+        tap(Ui.outlineButton(outline -> outline.getId().equals("o1")));
+        device.until(() -> controller.currentContour != null, "the outline");
+        device.tap(700, 300);
+        ShaderProgram shader = Ui.field(controller.getCurrentBrush(), EraserBrush.class, "maskShader");
+        assertEquals(1f, GpuShadow.uniform(shader.getHandle(), "u_useMask"), 0);
+
+        // The first background takes the outline away.
+        tap(ui("canvasButton"));
+        tap(CanvasScreenTest.<Table>ui("backgroundPopup").getChildren().get(1));
+        assertNull(controller.currentContour);
+        device.touch(MotionEvent.ACTION_DOWN, 700, 300);
+        device.touch(MotionEvent.ACTION_MOVE, 720, 310);
+        device.touch(MotionEvent.ACTION_UP, 720, 310);
+
+        assertEquals(0f, GpuShadow.uniform(shader.getHandle(), "u_useMask"), 0);
+    }
+
+    @Test
     public void aColourBecomesTheControllersColour() {
         start();
         DrawingColor red = new DrawingColor(0xff0000ff);
@@ -174,6 +200,21 @@ public class CanvasScreenTest {
         device.touch(MotionEvent.ACTION_MOVE, 720, 310);
         assertTrue(Ui.<Boolean>field(controller.getCurrentBrush(), SimpleBrush.class, "firstPointSent"));
         device.touch(MotionEvent.ACTION_UP, 720, 310);
+    }
+
+    @Test
+    public void aLoadedBackgroundPickedWhileAnOutlineLoadsIsKept() {
+        start();
+        ImageButton button = Ui.outlineButton(outline -> outline.getId().equals("o1"));
+        Outline o1 = (Outline) button.getUserObject();
+        // Two picks within one frame: o1 has yet to load, the first background is loaded.
+        button.toggle();
+        ((Button) CanvasScreenTest.<Table>ui("backgroundPopup").getChildren().get(1)).toggle();
+        device.until(o1::isReady, "o1");
+        device.frame();
+
+        assertNull(controller.currentContour);
+        assertSame(AssetManager.getInstance().get("backgrounds/background_01.png", Texture.class), controller.getCurrentCanvas());
     }
 
     @Test

@@ -105,6 +105,8 @@ public class EraserBrush extends AbstractBrush {
     public void getTextureRegion(TreeMap<Long, Vector2> points) {
         batch.begin();
 
+        batch.getShader().setUniformf("u_useMask", 0f);
+
         Color newColor = new Color(color);
         batch.setColor(newColor);
 

@@ -924,10 +924,11 @@ public class CanvasUI extends Group
     /**
      * Applies the canvas at once if its texture is loaded. Otherwise it queues the load and
      * records the canvas so draw() can apply it when the AssetManager finishes. A later pick
-     * replaces the pending one.
+     * replaces the pending one, and a pending outline as well.
      */
     private void loadCanvas(final Canvas canvas)
     {
+        loadingOutline = null;
         if (AssetManager.getInstance().isLoaded(canvas.texture, Texture.class))
         {
             setCanvas(canvas);
@@ -947,6 +948,7 @@ public class CanvasUI extends Group
     {
         if (!outline.isLocked)
         {
+            loadingCanvas = null;
 
             // An outline that is not ready is remembered and loaded here. draw() applies it once
             // isReady() turns true.
