@@ -28,7 +28,7 @@ public class AndroidContentLoader implements ContentLoader<Outline> {
 
     private HashMap<String, ParseObject> localObjects = new HashMap<>();
     private HashMap<String, ParseObject> remoteObjects = new HashMap<>();
-    private volatile boolean objectsLoading = false;
+    private volatile int objectsLoading = 0;
 
     public final int LOAD_FROM_REMOTE = 1;
     public final int LOAD_FROM_LOCAL = 2;
@@ -61,7 +61,7 @@ public class AndroidContentLoader implements ContentLoader<Outline> {
             }
         }
 
-        objectsLoading = !objectsLoading;
+        objectsLoading--;
 		if (objects != null) {
 			for (final ParseObject object : objects) {
                 if (fromLocal) {
@@ -72,7 +72,7 @@ public class AndroidContentLoader implements ContentLoader<Outline> {
             }
 		}
 
-        if (!objectsLoading && remoteObjects.size() > 0) {
+        if (objectsLoading == 0 && remoteObjects.size() > 0) {
             final HashMap<String, Outline> outlines = new HashMap<>();
             final Iterator<Map.Entry<String, ParseObject>> localObjectIter = localObjects.entrySet().iterator();
             while (localObjectIter.hasNext()) {
@@ -177,7 +177,7 @@ public class AndroidContentLoader implements ContentLoader<Outline> {
             @Override
             public void done(Integer percentDone) {
                 int pos = outline.downloadProgress % 100;
-                outline.downloadProgress = 1000 * (outline.downloadProgress / 1000) + 100 * (percentDone / 10) + pos;
+                outline.downloadProgress = 10000 * (outline.downloadProgress / 10000) + 100 * (percentDone / 10) + pos;
             }
         });
 
@@ -201,18 +201,22 @@ public class AndroidContentLoader implements ContentLoader<Outline> {
         }, new ProgressCallback() {
             @Override
             public void done(Integer percentDone) {
-                int pos = outline.downloadProgress % 1000;
-                outline.downloadProgress = 1000 * (percentDone / 10) + pos;
+                int pos = outline.downloadProgress % 10000;
+                outline.downloadProgress = 10000 * (percentDone / 10) + pos;
             }
         });
     }
 
 	public void updateOutlines(int loadFrom) {
         if (loadFrom != DONT_LOAD || !handlers.containsKey(Outline.class)) {
+            objectsLoading += 2;
             ParseQuery query = ParseQuery.getQuery(Outline.class.getName());
             query.fromLocalDatastore();
             query.findInBackground(new FindCallback<ParseObject>() {
-                public void done(final List<ParseObject> objects, ParseException e) {
+                public void done(List<ParseObject> objects, ParseException e) {
+                    if (e != null) {
+                        objects = new ArrayList<>();
+                    }
                     Log.i("MINI_ARTIST_LOG", objects.toString());
                     addObjects(objects, true);
                 }
@@ -241,7 +245,7 @@ public class AndroidContentLoader implements ContentLoader<Outline> {
                 new FindCallback<ParseObject>() {
                     @Override
                     public void done(List<ParseObject> objects, ParseException e) {
-                        if (objects.size() > 0) {
+                        if (e == null && objects.size() > 0) {
                             objects.get(0).put("is_new", content.isNew);
                             objects.get(0).pinInBackground();
                         }

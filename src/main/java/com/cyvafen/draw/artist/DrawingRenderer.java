@@ -47,6 +47,7 @@ public class DrawingRenderer {
         batch = new SpriteBatch();
         Pixmap pm1 = new Pixmap(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), Pixmap.Format.RGBA4444);
         blank = new Texture(pm1);
+        pm1.dispose();
 
         drawingFbo = new FrameBuffer(Pixmap.Format.RGBA8888, Gdx.graphics.getWidth() , Gdx.graphics.getHeight(), false);
         shareFbo = new FrameBuffer(Pixmap.Format.RGB888, Gdx.graphics.getWidth() , Gdx.graphics.getHeight(), false);
@@ -106,6 +107,7 @@ public class DrawingRenderer {
         batch2.setColor(1,1,1,0.7f);
         batch2.draw(watermark, SizeManager.W_UNIT_100 - SizeManager.W_UNIT_1 * 17, SizeManager.H_UNIT_100 - SizeManager.W_UNIT_10 * 1.7f, SizeManager.W_UNIT_10, SizeManager.W_UNIT_10);
         batch2.end();
+        batch2.dispose();
 
         Pixmap pm1 = ScreenUtils.getFrameBufferPixmap(SizeManager.W_UNIT_10, SizeManager.H_UNIT_1, Gdx.graphics.getWidth() - SizeManager.W_UNIT_10 - 2 * SizeManager.W_UNIT_1, Gdx.graphics.getHeight() - 7 * SizeManager.H_UNIT_1);
         shareFbo.end();

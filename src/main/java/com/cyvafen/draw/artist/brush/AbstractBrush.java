@@ -73,11 +73,12 @@ public abstract class AbstractBrush {
     }
 
     /**
-     * Resetting isDrawing makes the next stroke start fresh instead of joining onto the last drawn
-     * point.
+     * Resetting isDrawing and lastPoint makes the next stroke start fresh instead of joining onto
+     * the last drawn point.
      */
     public void clearPoints() {
         points.clear();
         isDrawing = false;
+        lastPoint = null;
     }
 }

@@ -104,7 +104,7 @@ public class DottedBrush extends AbstractBrush {
 
     private void getMaskPath(TextureRegion drawingTexture, SpriteBatch batch) {
         // Nothing is drawn while the last stamped point lies closer than size times dstMultiplier
-        // to the next queued point; those points stay queued for a later call.
+        // to the next queued point; that point is dropped.
         if (points.size() != 0) {
             if (points.size() > 0) {
                 Map.Entry<Long, Vector2> point = points.pollFirstEntry();

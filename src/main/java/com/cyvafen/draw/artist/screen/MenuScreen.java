@@ -159,7 +159,7 @@ public class MenuScreen implements Screen {
 
     @Override
     public void dispose() {
-        // The SpriteBatch from show() is not disposed here.
+        batch.dispose();
         stage.dispose();
     }
 }

@@ -589,14 +589,15 @@ public class CanvasUI extends Group
     }
 
     /**
-     * Rebuilds the outline grid from OutlineManager. A button added here is appended to
-     * outlineButtons, so draw() keeps tracking each one for icon updates.
+     * Rebuilds the outline grid from OutlineManager. outlineButtons holds the buttons of this grid
+     * alone, so draw() tracks each one for icon updates.
      */
     private void fillOutlines()
     {
         HashMap<String, Outline> outlines = OutlineManager.getInstance().getOutlines();
 
         contoursTable.clear();
+        outlineButtons.clear();
 
         // Wraps after every 3 outlines. Map iteration order is not defined, so the grid order may
         // change between rebuilds.
