@@ -370,7 +370,7 @@ public class CanvasUI extends Group
 
             Label subscriptionLabel = new Label(LocaleManager.getInstance().t("subscription"), subscriptionLabelStyle);
             subscriptionLabel.setWrap(true);
-            subscriptionLabel.setAlignment(1);
+            subscriptionLabel.setAlignment(Align.center);
             // Markup is turned on in the shared font data, so colour tags like [YELLOW] in this
             // text and in the price labels are parsed rather than drawn.
             subscriptionLabel.getStyle().font.getData().markupEnabled = true;
@@ -454,7 +454,7 @@ public class CanvasUI extends Group
 
             Label subscriptionSuccessLabel = new Label(LocaleManager.getInstance().t("subscription_success"), subscriptionLabelStyle);
             subscriptionSuccessLabel.setWrap(true);
-            subscriptionSuccessLabel.setAlignment(1);
+            subscriptionSuccessLabel.setAlignment(Align.center);
             subscriptionSuccessPopup.add(subscriptionSuccessLabel);
 
             TextButton closeSuccessButton = getTextButton(LocaleManager.getInstance().t("subscription_success_close"), "gold");
