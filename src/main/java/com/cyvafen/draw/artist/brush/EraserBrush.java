@@ -1,7 +1,6 @@
 package com.cyvafen.draw.artist.brush;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
@@ -85,8 +84,7 @@ public class EraserBrush extends AbstractBrush {
 
         shader.setUniformf("u_useMask", 1f);
 
-        Color newColor = new Color(color);
-        batch.setColor(newColor);
+        batch.setColor(color);
 
         batch.setBlendFunction(-1, -1);
         // Color channels keep the destination unchanged, while alpha is reverse-subtracted by
@@ -107,8 +105,7 @@ public class EraserBrush extends AbstractBrush {
 
         batch.getShader().setUniformf("u_useMask", 0f);
 
-        Color newColor = new Color(color);
-        batch.setColor(newColor);
+        batch.setColor(color);
 
         batch.setBlendFunction(-1, -1);
         Gdx.gl.glBlendEquationSeparate(GL20.GL_FUNC_ADD, GL20.GL_FUNC_REVERSE_SUBTRACT);
