@@ -106,19 +106,17 @@ public class DottedBrush extends AbstractBrush {
         // Nothing is drawn while the last stamped point lies closer than size times dstMultiplier
         // to the next queued point; that point is dropped.
         if (points.size() != 0) {
-            if (points.size() > 0) {
-                Map.Entry<Long, Vector2> point = points.pollFirstEntry();
+            Map.Entry<Long, Vector2> point = points.pollFirstEntry();
 
-                if (lastPoint == null || !(lastPoint.getValue().dst(point.getValue()) < size * dstMultiplier)) {
+            if (lastPoint == null || !(lastPoint.getValue().dst(point.getValue()) < size * dstMultiplier)) {
 
 
-                    // Once drawing is allowed, every queued point is stamped and consumed.
-                    while (point != null) {
-                        drawPoint(drawingTexture, point.getValue().x, point.getValue().y,
-                                (int) (Math.random() * 90), batch);
-                        lastPoint = new AbstractMap.SimpleEntry<Long, Vector2>(point);
-                        point = points.pollFirstEntry();
-                    }
+                // Once drawing is allowed, every queued point is stamped and consumed.
+                while (point != null) {
+                    drawPoint(drawingTexture, point.getValue().x, point.getValue().y,
+                            (int) (Math.random() * 90), batch);
+                    lastPoint = new AbstractMap.SimpleEntry<Long, Vector2>(point);
+                    point = points.pollFirstEntry();
                 }
             }
         }
