@@ -45,9 +45,9 @@ public class DrawingRenderer {
 
     public DrawingRenderer() {
         batch = new SpriteBatch();
-        Pixmap pm1 = new Pixmap(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), Pixmap.Format.RGBA4444);
-        blank = new Texture(pm1);
-        pm1.dispose();
+        Pixmap blankPixmap = new Pixmap(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), Pixmap.Format.RGBA4444);
+        blank = new Texture(blankPixmap);
+        blankPixmap.dispose();
 
         drawingFbo = new FrameBuffer(Pixmap.Format.RGBA8888, Gdx.graphics.getWidth() , Gdx.graphics.getHeight(), false);
         shareFbo = new FrameBuffer(Pixmap.Format.RGB888, Gdx.graphics.getWidth() , Gdx.graphics.getHeight(), false);
@@ -81,37 +81,37 @@ public class DrawingRenderer {
     }
 
     public Pixmap getDrawingPixmap() {
-        SpriteBatch batch2 = new SpriteBatch();
+        SpriteBatch shareBatch = new SpriteBatch();
         shareFbo.begin();
 
         Gdx.gl.glClearColor(1f, 1f, 1f, 0f);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-        batch2.begin();
+        shareBatch.begin();
 
-        batch2.setColor(canvasColor);
-        batch2.draw(canvas, 0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), 0, 0, 1280, 720, false, true);
-        batch2.flush();
-        batch2.setColor(Color.WHITE);
+        shareBatch.setColor(canvasColor);
+        shareBatch.draw(canvas, 0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), 0, 0, 1280, 720, false, true);
+        shareBatch.flush();
+        shareBatch.setColor(Color.WHITE);
         if (contour != null) {
             maskedDrawingFboTexture.flip(false, true);
-            batch2.draw(maskedDrawingFboTexture, 0, 0);
+            shareBatch.draw(maskedDrawingFboTexture, 0, 0);
             maskedDrawingFboTexture.flip(false, true);
 
-            batch2.draw(contour, 0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), 0, 0, 2560, 1440, false, true);
+            shareBatch.draw(contour, 0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), 0, 0, 2560, 1440, false, true);
         } else {
             drawingFboTexture.flip(false, true);
 
-            batch2.draw(drawingFboTexture, 0, 0);
+            shareBatch.draw(drawingFboTexture, 0, 0);
             drawingFboTexture.flip(false, true);
         }
-        batch2.setColor(1,1,1,0.7f);
-        batch2.draw(watermark, SizeManager.W_UNIT_100 - SizeManager.W_UNIT_1 * 17, SizeManager.H_UNIT_100 - SizeManager.W_UNIT_10 * 1.7f, SizeManager.W_UNIT_10, SizeManager.W_UNIT_10);
-        batch2.end();
-        batch2.dispose();
+        shareBatch.setColor(1,1,1,0.7f);
+        shareBatch.draw(watermark, SizeManager.W_UNIT_100 - SizeManager.W_UNIT_1 * 17, SizeManager.H_UNIT_100 - SizeManager.W_UNIT_10 * 1.7f, SizeManager.W_UNIT_10, SizeManager.W_UNIT_10);
+        shareBatch.end();
+        shareBatch.dispose();
 
-        Pixmap pm1 = ScreenUtils.getFrameBufferPixmap(SizeManager.W_UNIT_10, SizeManager.H_UNIT_1, Gdx.graphics.getWidth() - SizeManager.W_UNIT_10 - 2 * SizeManager.W_UNIT_1, Gdx.graphics.getHeight() - 7 * SizeManager.H_UNIT_1);
+        Pixmap pixmap = ScreenUtils.getFrameBufferPixmap(SizeManager.W_UNIT_10, SizeManager.H_UNIT_1, Gdx.graphics.getWidth() - SizeManager.W_UNIT_10 - 2 * SizeManager.W_UNIT_1, Gdx.graphics.getHeight() - 7 * SizeManager.H_UNIT_1);
         shareFbo.end();
-        return pm1;
+        return pixmap;
 
     }
 
